@@ -243,8 +243,8 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
                    
                    if ( result.length() > 0 ) result += "," ;
                    result +=  "{'date':'"+msg.getDate()+"'," +
-                                "'from':" + room.getUser(msg.getFrom()).getJSON() + ","+
-                                ((msg.getTo().length() > 0) ?  "'to':" +  room.getUser(msg.getTo()).getJSON() + "," : "" ) + 
+                                "'from':" + getUserJSON(room,msg.getFrom()) + ","+
+                                ((msg.getTo().length() > 0) ?  "'to':" +  getUserJSON(room,msg.getTo()) + "," : "" ) + 
                                 "'txt':'" + msg.getTxt()+ "',"+
                                 "'id':'"  + msg.getId() + "'" + 
                                 ""+
@@ -496,7 +496,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
     }// end of getInteger(s)
 
     private String decode(String name) { 
-        if ( name == null ) return "";     
+        if ( name == null ) return null;
         return decodeURIComponent(name);
     }
 	
@@ -595,6 +595,15 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
         return user;
         
     }// end of getUser()
+
+    // a user no longer in the room is named only, as messages outlive their users
+    private String getUserJSON(Room room, String name) {
+
+        UserBean user = room.getUser(name);
+        if ( user == null ) return "{'name':'"+name+"'}";
+        return user.getJSON();
+
+    }// end of getUserJSON()
     
     private Room getRoom(ChatEngine engine,String roomName,String roomId) {
            

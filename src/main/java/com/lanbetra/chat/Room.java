@@ -34,6 +34,7 @@ public class Room {
 		this.name			= name;
 		this.msg_limit		= msg_limit;
 		this.usr_limit		= usr_limit;
+		this.usr_life_time	= usr_life_time;
 		this.msgs			= new Messages(msg_limit);
 		this.usrs			= new Users(usr_limit, usr_life_time);
 	}
@@ -80,6 +81,8 @@ public class Room {
 		String to = null;
 		// Only users already in the room may post; -1 signals an unknown name.
 		if (usr == null) return -1;
+		// Posting is the user's activity, so it renews their time before the inactivity limit.
+		usr.setDateLast(new java.util.Date().getTime());
 		// A null message throws NullPointerException here.
 		message = message.trim();
 		// A message such as "@bob hi there" is sent to bob with the text "hi there". "@bob" with
@@ -123,12 +126,12 @@ public class Room {
 
 	// Чистит внутренние данные комнаты
 	public int clear() {
-		// Clears the containers before dropping them. After this, every method except setters and
-		// getters of id and name throws NullPointerException.
+		// Clears the containers and puts new empty ones with the room's own limits in their place,
+		// so the room stays usable.
 		msgs.clear();
-		msgs = null;
+		msgs = new Messages(msg_limit);
 		usrs.clear();
-		usrs = null;
+		usrs = new Users(usr_limit, usr_life_time);
 		return 1;
 	}
 }
