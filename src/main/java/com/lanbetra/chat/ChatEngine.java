@@ -73,7 +73,7 @@ public class ChatEngine {
      */    
     public synchronized int createRoom(int id, String name,int msgLimit, int usrLimit,int usrLifeTime) {
         
-      if ( rooms.get(name) != null) return -1 ; 
+      if ( rooms.get(name) != null || rooms1.get(""+id) != null ) return -1 ; 
                  
       Room room = new Room(id,name,msgLimit, usrLimit, usrLifeTime);
       rooms.put(name,room); 

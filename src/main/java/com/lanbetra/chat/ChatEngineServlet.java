@@ -262,7 +262,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
             
             result = startEngine();
             
-        } else result = "{\"code\":\"1\",\"message\":\"unknown command "+path_info+"\"}";
+        } else result = "{\"code\":\"-1\",\"message\":\"unknown command "+path_info+"\"}";
         
         //------------------------------------------------------
         // sending back the output, wrapped in the callback for JSONP if one is given
@@ -305,7 +305,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
          Room room = engine.getRoom(name); 
          if ( room == null ) return "{\"code\":\"-1\",\"message\":\"invalid room ID\"}" ;
                   
-         String result = "{\"id\":\""+ room.getId() +"\",\"name\":\""+ room.getName() +"\",\"msg_counter\":\""+ room.getMsgCounter() +"\",\"urs_counter\":\""+ room.getUsrCounter() +"\"}";
+         String result = "{\"id\":\""+ room.getId() +"\",\"name\":\""+ room.getName() +"\",\"msg_counter\":\""+ room.getMsgCounter() +"\",\"usr_counter\":\""+ room.getUsrCounter() +"\"}";
          
          return "{'code':'1','message':'"+result+"'}";
          
@@ -510,6 +510,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
             /* Get next byte b from URL segment s */
             switch (ch = ((char) s.charAt(i))) {
             case '%':
+                if (i + 2 >= l) { b = ch; break; } // a '%' without two more characters is kept
                 ch = ((char) s.charAt(++i));
                 int hb = (Character.isDigit((char) ch) ? ch - '0'
                          : 10+Character.toLowerCase((char) ch) - 'a') & 0xF;
@@ -527,7 +528,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
             /* Decode byte b as UTF-8, sumb collects incomplete chars */
             if ((b & 0xc0) == 0x80) {           // 10xxxxxx (continuation byte)
                 sumb = (sumb << 6) | (b & 0x3f);// Add 6 bits to sumb
-                if (--more == 0) sbuf.append((char) sumb); // Add char to sbuf
+                if (--more == 0) sbuf.appendCodePoint(Character.isValidCodePoint(sumb) ? sumb : 0xFFFD); // Add char to sbuf
             } else if ((b & 0x80) == 0x00) {	// 0xxxxxxx (yields 7 bits)
                 sbuf.append((char) b);      	// Store in sbuf
             } else if ((b & 0xe0) == 0xc0) {	// 110xxxxx (yields 5 bits)
@@ -569,6 +570,7 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
             else if ( ch == '<') buf.append("&lt;");
             else if ( ch == '&') buf.append("&amp;");
             else if ( ch == '\"') buf.append("&quot;");
+            else if ( ch == '\'' || ch == '\\' || ch < ' ' ) buf.append("&#"+(int)ch+";"); // would break the quoted output
             else  buf.append(ch);
         }
 

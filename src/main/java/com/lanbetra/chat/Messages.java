@@ -34,7 +34,7 @@ public class Messages {
 	 * @param msg - MessageBean сообщение
 	 * @return Integer номер сохраненного сообщения
 	 */
-	public int addMessage(MessageBean msg) {
+	public synchronized int addMessage(MessageBean msg) {
 		// Если лимит достигнут, удаляем старейшее сообщение
 		if (v.size() >= limit) v.removeElementAt(0);
 		// Если номер сообщения не задан, то берем номер из счетчика сообщений
@@ -64,7 +64,7 @@ public class Messages {
 	 * @param start номер сообщения, начиная с которого нужно достать сообщения (не включая указанное)
 	 * @return ArrayList сообщений
 	 */
-	public ArrayList getMessages(int lifeMsg, int start) {
+	public synchronized ArrayList getMessages(int lifeMsg, int start) {
 		ArrayList ok = new ArrayList();
 		int i = v.size() - 1;
 		int k = 0;
@@ -93,8 +93,8 @@ public class Messages {
 
 	// чистит внутренние данные
 	public int clear() {
-		// After this call every method except clear throws NullPointerException.
-		v = null;
+		// The counter is kept, so ids go on growing after the container is emptied.
+		v = new Vector();
 		return 1;
 	}
 }

@@ -126,12 +126,9 @@ public class Room {
 
 	// Чистит внутренние данные комнаты
 	public int clear() {
-		// Clears the containers and puts new empty ones with the room's own limits in their place,
-		// so the room stays usable.
+		// Empties the containers, which stay in place, so the room stays usable.
 		msgs.clear();
-		msgs = new Messages(msg_limit);
 		usrs.clear();
-		usrs = new Users(usr_limit, usr_life_time);
 		return 1;
 	}
 }

@@ -179,10 +179,10 @@ public class Users {
 	 * @return Integer 1
 	 */
 	public int clear() {
-		// After this call every method throws NullPointerException.
-		tbl = null;
-		tbl1 = null;
-		seq = null;
+		// Leaves an empty container whose ids start again from 1.
+		tbl = new Hashtable();
+		tbl1 = new Hashtable();
+		seq = new Sequence(0);
 		return 1;
 	}
 }

@@ -83,7 +83,7 @@ public class ChatEngineServletTest {
     public void infoAndDeleteRoomByNameAndId() throws IOException {
         get("/rooms/create?name=lobby");
         get("/rooms/create?name=dev");
-        String info = "{'code':'1','message':'{\"id\":\"1\",\"name\":\"lobby\",\"msg_counter\":\"0\",\"urs_counter\":\"0\"}'}";
+        String info = "{'code':'1','message':'{\"id\":\"1\",\"name\":\"lobby\",\"msg_counter\":\"0\",\"usr_counter\":\"0\"}'}";
         assertEquals(info, get("/rooms/info?name=lobby"));
         assertEquals(info, get("/rooms/info?id=1"));
         assertEquals("{\"code\":\"1\",\"message\":\"Ok\"}", get("/rooms/delete?name=lobby"));
@@ -101,6 +101,7 @@ public class ChatEngineServletTest {
         assertEquals("{'code':'1','message':'[{\"id\":\"1\",\"name\":\"dev\",\"msg_counter\":\"0\",\"usr_counter\":\"0\"}]'}",
                      get("/rooms/list"));
         assertEquals("{'code':'1','message':'1','name':'carol'}", get("/users/login?roomName=dev&name=carol"));
+        assertEquals("{\"code\":\"1\",\"message\":\"2\"}", get("/messages/create?roomName=dev&name=carol&txt=again"));
         assertEquals("{\"code\":\"1\",\"message\":\"Ok\"}", get("/rooms/clear?id=1"));
         assertEquals("{\"code\":\"-1\",\"message\":\"could not clear room 9\"}", get("/rooms/clear?id=9"));
     }
@@ -159,6 +160,14 @@ public class ChatEngineServletTest {
         assertEquals("{\"code\":\"-1\",\"message\":\"invalid user ID\"}", get("/messages/create?roomName=lobby&name=carol&txt=hi"));
         assertEquals("{\"code\":\"-1\",\"message\":\"no message\"}", get("/messages/create?roomName=lobby&name=bob"));
         assertTrue(get("/rooms/list").contains("\"msg_counter\":\"1\""));
+        // quotes, backslashes and line ends stay inside the quoted text; a lone '%' and an emoji come through
+        get("/messages/create?roomName=lobby&name=bob&txt=it%2527s%2520a%255Cb%250Ac");
+        assertEquals("{\"code\":\"1\",\"message\":\"3\"}", get("/messages/create?roomName=lobby&name=bob&txt=100%25"));
+        get("/messages/create?roomName=lobby&name=bob&txt=%25F0%259F%2598%2580");
+        msgs = get("/messages/get?roomName=lobby&sinceId=1");
+        assertTrue(msgs.contains("'txt':'it&#39;s a&#92;b&#10;c'"));
+        assertTrue(msgs.contains("'txt':'100%'"));
+        assertTrue(msgs.contains("'txt':'\uD83D\uDE00'"));
     }
 
     @Test
@@ -204,6 +213,6 @@ public class ChatEngineServletTest {
 
     @Test
     public void unknownCommand() throws IOException {
-        assertEquals("{\"code\":\"1\",\"message\":\"unknown command /rooms/nothing\"}", get("/rooms/nothing"));
+        assertEquals("{\"code\":\"-1\",\"message\":\"unknown command /rooms/nothing\"}", get("/rooms/nothing"));
     }
 }
