@@ -19,12 +19,12 @@ import java.util.Hashtable;
 public class ChatEngine {
 
     private Hashtable<String,Room> rooms;
-    private Hashtable<String,Room> rooms1; 
+    private Hashtable<String,Room> roomsById; 
     
     private String DEFAULT_ROOM = "default";
 
     // Unique room ID sequence generator
-    private Sequence sec;
+    private Sequence seq;
     
     // default message limit per room
     private int msg_limit; 
@@ -36,14 +36,14 @@ public class ChatEngine {
     public ChatEngine(int msg_limit, int usr_limit,int usr_life_time) { 
       
       rooms  = new Hashtable<String,Room>();
-      rooms1 = new Hashtable<String,Room>();
+      roomsById = new Hashtable<String,Room>();
         
-      sec = new Sequence(-1);  
+      seq = new Sequence(-1);  
       this.msg_limit       = msg_limit;
       this.usr_limit       = usr_limit;
       this.usr_life_time   = usr_life_time;
                   
-      createRoom(sec.getId(),DEFAULT_ROOM); 
+      createRoom(seq.getId(),DEFAULT_ROOM); 
     }
     
     public int  getRoomsCounter( ) {
@@ -55,7 +55,7 @@ public class ChatEngine {
      */
     public int createRoom(String name) {
         
-        return createRoom(sec.getId(),name); 
+        return createRoom(seq.getId(),name); 
         
     } // end of createRoom(name)
 
@@ -73,11 +73,11 @@ public class ChatEngine {
      */    
     public synchronized int createRoom(int id, String name,int msgLimit, int usrLimit,int usrLifeTime) {
         
-      if ( rooms.get(name) != null || rooms1.get(""+id) != null ) return -1 ; 
+      if ( rooms.get(name) != null || roomsById.get(""+id) != null ) return -1 ; 
                  
       Room room = new Room(id,name,msgLimit, usrLimit, usrLifeTime);
       rooms.put(name,room); 
-      rooms1.put(""+id,room); 
+      roomsById.put(""+id,room); 
       
       return id;
         
@@ -151,7 +151,7 @@ public class ChatEngine {
           rooms.remove(room.getName());
        
           if ( room.getId() <= 0 ) return -1;
-          rooms1.remove(""+room.getId());
+          roomsById.remove(""+room.getId());
        
           return 1;       
        } catch (Exception ex) { return -1;}
@@ -163,7 +163,7 @@ public class ChatEngine {
      */ 
     public Room getRoom(int id) {       
         try {
-            return (Room)rooms1.get(""+id);
+            return roomsById.get(""+id);
         } catch (Exception ex) { return null ; }
     }
  
@@ -172,7 +172,7 @@ public class ChatEngine {
      */     
     public Room getRoom(String name) {        
         try {
-            return (Room)rooms.get(name);
+            return rooms.get(name);
         } catch (Exception ex) { return null ; }
     }
 
