@@ -19,7 +19,7 @@ public class Users {
 	 * Maps the id, as text, to the name, so lookup by id goes through the name. Both tables must
 	 * be updated together.
 	 */
-	private Hashtable tbl1;			// хэштабл для обеспечения быстрого поиска по ID
+	private Hashtable namesById;	// хэштабл для обеспечения быстрого поиска по ID
 	private Sequence seq;			// счетчик
 	private int limit;				// лимит на кол-во пользователей в контейнере
 	private int max_time;			// лимит на пользователя, на время неактивности
@@ -34,7 +34,7 @@ public class Users {
 		// Example: 300 seconds becomes 300000 ms.
 		this.max_time = maxTime * 1000;			// maxTime задано в секундах, переводим в мс
 		this.tbl = new Hashtable();
-		this.tbl1 = new Hashtable();
+		this.namesById = new Hashtable();
 		this.seq = new Sequence(0);
 	}
 
@@ -43,14 +43,14 @@ public class Users {
 		Enumeration tblEnum = tbl.elements();
 		UserBean usr;
 		// Uses the current time once for the whole pass.
-		long date2 = new java.util.Date().getTime();
+		long now = new java.util.Date().getTime();
 		while (tblEnum.hasMoreElements()) {
 			try {
 				usr = (UserBean)tblEnum.nextElement();
-				if ((date2 - usr.getDateLast()) > max_time) {
+				if ((now - usr.getDateLast()) > max_time) {
 					// Removes the id entry first, then the name entry, so both tables stay in
 					// step.
-					tbl1.remove("" + usr.getId());
+					namesById.remove("" + usr.getId());
 					tbl.remove(usr.getName());
 					break;
 				}
@@ -64,8 +64,7 @@ public class Users {
 	 * @return UserBean пользователь, либо null
 	 */
 	public UserBean getUser(String name) {
-		Object obj = tbl.get(name);
-		return obj == null ? null : (UserBean)obj;
+		return (UserBean)tbl.get(name);
 	}
 
 	/**
@@ -74,7 +73,7 @@ public class Users {
 	 * @return UserBean пользователь, либо null
 	 */
 	public UserBean getUser(int userId) {
-		Object obj = tbl1.get("" + userId);
+		Object obj = namesById.get("" + userId);
 		if (obj == null) return null;
 		// The user is returned only if the name found is still present in the main table.
 		return getUser((String)obj);			// запускаем полный поиск по нику, если нашлось имя
@@ -88,7 +87,7 @@ public class Users {
 	public int deleteUser(String name) {
 		UserBean pers = getUser(name);
 		if (pers != null) {
-			tbl1.remove("" + pers.getId());
+			namesById.remove("" + pers.getId());
 			tbl.remove(pers.getName());
 			return 1;
 		} else {
@@ -112,7 +111,7 @@ public class Users {
 		// reused.
 		UserBean usr = new UserBean(seq.getId(), name);
 		tbl.put(name, usr);
-		tbl1.put("" + usr.getId(), name);
+		namesById.put("" + usr.getId(), name);
 		return usr.getId();
 	}
 
@@ -134,7 +133,7 @@ public class Users {
 			usr.setAttribute(key, (String)attr.get(key));
 		}
 		tbl.put(name, usr);
-		tbl1.put("" + usr.getId(), name);
+		namesById.put("" + usr.getId(), name);
 		return usr.getId();
 	}
 
@@ -181,7 +180,7 @@ public class Users {
 	public int clear() {
 		// Leaves an empty container whose ids start again from 1.
 		tbl = new Hashtable();
-		tbl1 = new Hashtable();
+		namesById = new Hashtable();
 		seq = new Sequence(0);
 		return 1;
 	}
