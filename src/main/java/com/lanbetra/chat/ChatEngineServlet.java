@@ -495,9 +495,9 @@ public class ChatEngineServlet extends HttpServlet implements ChatEngineInterfac
         
     }// end of getInteger(s)
 
-    private String decode(String name) { 
-        if ( name == null ) return null;
-        return decodeURIComponent(name);
+    private String decode(String s) { 
+        if ( s == null ) return null;
+        return decodeURIComponent(s);
     }
 	
     // decoding an Ajax value encoded with encodeURIComponent( ) in JS
